@@ -13,11 +13,9 @@ public class JavaTimer {
 			s_IsWindowsOS = true;
 			if (Integer.valueOf(System.getProperty("sun.arch.data.model")) >= 64) {
 				try {
-					// Only UnsatisfiedLinkError-free failures are caught here; an Error from
-					// loading is not an Exception and would escape the initializer.
 					System.loadLibrary("import/JavaTimer64");
 					s_IsWindowsDllLoaded = true;
-				} catch (Exception e) {
+				} catch (Exception | Error e) {
 				}
 			}
 		}

@@ -1,10 +1,14 @@
 package CyvaTia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -66,6 +70,24 @@ public class JavaTimerTest {
 			return null;
 		});
 		assertTrue(stringOut, stringOut.matches("(?s)\\s*JavaTimer sleep  p_Milliseconds: 20 sleeped: \\d+\\s*"));
+	}
+
+	@Test
+	public void windowsWithoutTheLibraryFallsBackToTheJavaLock() throws Exception {
+		String stringOsName = System.getProperty("os.name");
+		System.setProperty("os.name", "Windows 10");
+		URL[] urlClasses = { JavaTimer.class.getProtectionDomain().getCodeSource().getLocation() };
+		try (URLClassLoader loaderFresh = new URLClassLoader(urlClasses, null)) {
+			Class<?> classTimer = Class.forName(JavaTimer.class.getName(), true, loaderFresh);
+			assertTrue(classTimer.getField("s_IsWindowsOS").getBoolean(null));
+			assertFalse(classTimer.getField("s_IsWindowsDllLoaded").getBoolean(null));
+			Object objectTimer = classTimer.newInstance();
+			Method methodSleep = classTimer.getMethod("sleep", long.class);
+			String stringOut = captureDebug(classTimer, () -> methodSleep.invoke(objectTimer, 5L));
+			assertTrue(stringOut, stringOut.contains(" less than half WindowsDefaultTimePeriod "));
+		} finally {
+			System.setProperty("os.name", stringOsName);
+		}
 	}
 
 	private static String captureDebug(Class<?> p_TimerClass, Callable<?> p_Call) throws Exception {

@@ -99,6 +99,7 @@ public class JavaTimer {
 						try {
 							m_SyncTimer.wait(p_Milliseconds);
 						} catch (Exception e) {
+							Thread.currentThread().interrupt();
 						}
 					} else {
 						if (s_DEBUG) System.out.print(" less than half WindowsDefaultTimePeriod ");
@@ -113,6 +114,7 @@ public class JavaTimer {
 				try {
 					m_SyncTimer.wait(p_Milliseconds);
 				} catch (Exception e) {
+					Thread.currentThread().interrupt();
 				}
 			}
 		}

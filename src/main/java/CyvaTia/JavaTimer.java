@@ -61,7 +61,7 @@ public class JavaTimer {
 		}
 		
 		boolean boolSleepDone = false;
-		long longRetiurnValue = 0;
+		long longReturnValue = 0;
 		long longStartNano = 0;
 		long longEndNano = 0;
 		long longSleepedMilliseconds = 0;
@@ -76,10 +76,10 @@ public class JavaTimer {
 				synchronized (m_SyncTimer) {
 					// A negative result counts as a failed native wait and falls through to the
 					// Java lock below; zero means the wait was cancelled, still counted as done.
-					longRetiurnValue = waitMilliseconds(m_PointerTimer, p_Milliseconds);
-					if (longRetiurnValue >= 0) {
+					longReturnValue = waitMilliseconds(m_PointerTimer, p_Milliseconds);
+					if (longReturnValue >= 0) {
 						boolSleepDone = true;
-						if (longRetiurnValue == 0) {
+						if (longReturnValue == 0) {
 							if (s_DEBUG) {
 								longStartNano = System.nanoTime();
 								System.out.print(" Timer cancelled ");

@@ -128,7 +128,7 @@ public class JavaTimer {
 	}
 
 	/**
-	 * call cancle sleep from an other Thread, to wake up the sleeping Thread
+	 * call cancel sleep from another Thread, to wake up the sleeping Thread
 	 */
 	public void cancelSleep() {
 		if (s_IsWindowsDllLoaded && m_PointerTimer > 0) {
